@@ -1,0 +1,41 @@
+// Stand-in for the ad SDK's banner: an empty view that a layout can hold. No ad network is
+// here, so every load is answered through the listener with an error.
+package com.yandex.mobile.ads.banner;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.yandex.mobile.ads.common.AdRequest;
+import com.yandex.mobile.ads.common.AdRequestError;
+
+public class BannerAdView extends View {
+    public static final int ERROR_CODE_NO_FILL = 4;
+
+    private AdSize adSize;
+    private String adUnitId;
+    private BannerAdEventListener listener;
+
+    public BannerAdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setAdSize(AdSize adSize) {
+        this.adSize = adSize;
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public void setBannerAdEventListener(BannerAdEventListener listener) {
+        this.listener = listener;
+    }
+
+    public void loadAd(AdRequest request) {
+        if (listener != null) {
+            listener.onAdFailedToLoad(new AdRequestError(ERROR_CODE_NO_FILL,
+                    "no ad network here for unit " + adUnitId));
+        }
+    }
+}
