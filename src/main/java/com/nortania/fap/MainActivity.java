@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity {
                     MainActivity.this.startActivity(i);
                 }
             });
-            b.setNegativeButton("Отмена", new DialogInterface.OnClickListener() {
+            b.setNeutralButton("Отмена", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     ClearLastDoc();
                 }

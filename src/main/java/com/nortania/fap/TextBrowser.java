@@ -89,6 +89,7 @@ public class TextBrowser extends AppCompatActivity implements GestureDetector.On
         // Persists the current document, chapter, child and scroll offset in preferences.
         SharedPreferences.Editor ed = sp.edit();
         ed.putInt("last_doc", Item);
+        ed.putString("last_doc_name", ((TextView) findViewById(R.id.toolbar_title)).getText().toString());
         ed.putInt("last_group", GroupNum);
         ed.putString("last_child", ChildNum);
         ed.putInt("last_scroll", MainText.getScrollY());
