@@ -690,8 +690,8 @@ public class Content extends AppCompatActivity {
             }
         });
 
-        // An unset "registr" shows unchecked here.
-        if (sp.getBoolean("registr", false)) searchViewOptionsRegistr.setChecked(true);
+        // An unset "registr" shows checked, as the search reads it.
+        if (sp.getBoolean("registr", true)) searchViewOptionsRegistr.setChecked(true);
         else searchViewOptionsRegistr.setChecked(false);
 
         searchViewOptionsRegistr.setOnClickListener(new View.OnClickListener() {

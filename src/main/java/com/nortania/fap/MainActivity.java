@@ -1229,7 +1229,7 @@ public class MainActivity extends AppCompatActivity {
                 shift_behavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             }
         });
-        if(sp.getBoolean("registr",false))
+        if(sp.getBoolean("registr",true))
             registrCbx.setChecked(true);
         else
             registrCbx.setChecked(false);
