@@ -20,6 +20,12 @@ public class BannerAdView extends View {
         super(context, attrs);
     }
 
+    /** No ad is ever shown here, so the banner takes no height. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), 0);
+    }
+
     public void setAdSize(AdSize adSize) {
         this.adSize = adSize;
     }
