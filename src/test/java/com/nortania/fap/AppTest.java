@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
@@ -15,6 +16,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
@@ -31,6 +33,13 @@ public abstract class AppTest {
         MainActivity.premium_docs.clear();
         MainActivity.old_docs.clear();
         MainActivity.site = NO_SITE;
+    }
+
+    /** Makes the user premium, as only a test may: the ad-free app is installed beside this one. */
+    static void installAdFreeApp() {
+        PackageInfo adFree = new PackageInfo();
+        adFree.packageName = "com.nortania.fapadfree";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(adFree);
     }
 
     static <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -126,9 +125,7 @@ public class DocumentListTest extends AppTest {
 
     @Test
     public void aPremiumUserOpensAPremiumDocument() {
-        PackageInfo adFree = new PackageInfo();
-        adFree.packageName = "com.nortania.fapadfree";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(adFree);
+        installAdFreeApp();
         MainActivity main = startMain();
         tapRow(list(main, R.id.main_list), 1);
 

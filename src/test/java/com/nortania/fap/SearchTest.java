@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,7 +15,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
@@ -116,9 +114,7 @@ public class SearchTest extends AppTest {
                 + "ФАП Аэродромы (старый): Глава 1. Общие положения Совпадений: 1\n", rows(search(startMain(), "аэродром")));
 
         MainActivity.premium_docs.clear();
-        PackageInfo adFree = new PackageInfo();
-        adFree.packageName = "com.nortania.fapadfree";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(adFree);
+        installAdFreeApp();
         assertTrue(rows(search(startMain(), "аэродром")).contains("ФАП Полёты: Глава 1. Предполётная подготовка Совпадений: 2\n"));
     }
 

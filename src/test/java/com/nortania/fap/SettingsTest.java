@@ -171,6 +171,15 @@ public class SettingsTest extends AppTest {
         assertEquals("Правила эксплуатации аэродромов, прежняя редакция (учебный образец)", rowText(list, 0, R.id.text1));
         assertEquals("Правила эксплуатации аэродромов (учебный образец)", rowText(list, 1, R.id.text1));
         assertEquals("Правила технического обслуживания воздушных судов (учебный образец)", rowText(list, 2, R.id.text1));
+
+        // "all" shows every document again
+        this.main.pause().stop();
+        tap(this.main.get(), R.id.menu_item_settings);
+        settings = (SettingsActivity) next(this.main.get());
+        tap(settings, R.id.settings_showing_docs);
+        tap(settings, R.id.settings_order_all);
+        tap(settings, R.id.bottomsheet_close_2);
+        assertEquals(4, ((ListView) back(settings).findViewById(R.id.main_list)).getAdapter().getCount());
     }
 
     static Intent signInResult(String email, String name) {
