@@ -46,8 +46,8 @@ public class SiteUpdateTest extends AppTest {
         return main;
     }
 
-    static String text(SQLiteDatabase db, String sql) {
-        Cursor cursor = db.rawQuery(sql, null);
+    static String text(SQLiteDatabase db, String sql, int id) {
+        Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(id)});
         cursor.moveToFirst();
         String text = cursor.getString(0);
         cursor.close();
@@ -66,11 +66,11 @@ public class SiteUpdateTest extends AppTest {
         assertEquals(5, list.getAdapter().getCount());
         assertEquals("Правила подготовки авиационного персонала (учебный образец)", rowText(list, 4, R.id.text1));
         assertEquals("Лётное поле, разметка и огни аэродрома (редакция 2)", rowText(list, 0, R.id.text2));
-        assertTrue(text(MainActivity.dbHeaders, "select json_headers from headers where _id = 5").contains("ФАП Персонал"));
-        assertTrue(text(MainActivity.dbHeaders, "select json_headers from headers where _id = 1").contains("редакция 2"));
+        assertTrue(text(MainActivity.dbHeaders, "select json_headers from headers where _id = ?", 5).contains("ФАП Персонал"));
+        assertTrue(text(MainActivity.dbHeaders, "select json_headers from headers where _id = ?", 1).contains("редакция 2"));
         assertEquals("<h3>Глава 2. Допуск к работе</h3><p>К работе допускается персонал, сдавший проверку.</p>",
-                text(new DocsDB(main, "doc4", "doc4").getReadableDatabase(), "select doctext from doc4 where _id = 2"));
-        assertTrue(text(new DocsDB(main, "doc0", "doc0").getReadableDatabase(), "select doctext from doc0 where _id = 3").contains("<p>Редакция 2.</p>"));
+                text(new DocsDB(main, "doc4", "doc4").getReadableDatabase(), "select doctext from doc4 where _id = ?", 2));
+        assertTrue(text(new DocsDB(main, "doc0", "doc0").getReadableDatabase(), "select doctext from doc0 where _id = ?", 3).contains("<p>Редакция 2.</p>"));
         assertEquals("2-1-1-1-1", prefs.getString("versions_array", ""));
         // the licence side refuses every e-mail
         assertTrue(prefs.contains("PremiumUser"));
