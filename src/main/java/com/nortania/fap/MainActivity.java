@@ -243,6 +243,12 @@ public class MainActivity extends AppCompatActivity {
         showFullName = sp.getBoolean("show_full_name",true);
         filter_string = sp.getString("filter_string","1-1-1-1-1-1-0-0-0-0-1-1-1");
 
+        // Both lists are read by document number, while this loop runs in list order.
+        premium_docs.clear();
+        old_docs.clear();
+        premium_docs.addAll(Arrays.asList(new Boolean[DocCount]));
+        old_docs.addAll(Arrays.asList(new Boolean[DocCount]));
+
         for(int i=0;i< DocCount;i++) {
             try {
 
@@ -260,8 +266,8 @@ public class MainActivity extends AppCompatActivity {
                 if(PremiumUser) {
                     premium_doc = false;
                 }
-                premium_docs.add(premium_doc);
-                old_docs.add(is_actual);
+                premium_docs.set(docNum, premium_doc);
+                old_docs.set(docNum, is_actual);
 
                 b[docNum]=sp.getBoolean("b"+docNum,true);
 

@@ -86,7 +86,7 @@ public class TextBrowser extends AppCompatActivity implements GestureDetector.On
 
     @Override
     protected void onStop() {
-        // Persists the current document, chapter, child and scroll offset in preferences.
+        // Persists the current document and its name, chapter, child and scroll offset in preferences.
         SharedPreferences.Editor ed = sp.edit();
         ed.putInt("last_doc", Item);
         ed.putString("last_doc_name", ((TextView) findViewById(R.id.toolbar_title)).getText().toString());

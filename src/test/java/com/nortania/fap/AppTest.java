@@ -28,10 +28,7 @@ public abstract class AppTest {
     static final String NO_SITE = "http://127.0.0.1:9";
 
     @Before
-    public void freshProcess() {
-        // Static fields outlive a test in Robolectric; a new process of the app starts without them.
-        MainActivity.premium_docs.clear();
-        MainActivity.old_docs.clear();
+    public void noSite() {
         MainActivity.site = NO_SITE;
     }
 

@@ -124,6 +124,20 @@ public class DocumentListTest extends AppTest {
     }
 
     @Test
+    public void thePremiumLockFollowsAMovedDocument() {
+        // the order sheet's result: document 1 first, then 0
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("p0", 1).putInt("p1", 0).apply();
+        MainActivity main = startMain();
+        tapRow(list(main, R.id.main_list), 0);
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        assertTrue(dialogText(dialog(), android.R.id.message).startsWith("Документ доступен только в премиум версии"));
+
+        tapRow(list(main, R.id.main_list), 1);
+        assertEquals(0, shadowOf(main).getNextStartedActivity().getIntExtra("item", -1));
+    }
+
+    @Test
     public void aPremiumUserOpensAPremiumDocument() {
         installAdFreeApp();
         MainActivity main = startMain();

@@ -113,7 +113,6 @@ public class SearchTest extends AppTest {
         assertEquals("ФАП Аэродромы: Глава 1. Общие положения Совпадений: 1\n"
                 + "ФАП Аэродромы (старый): Глава 1. Общие положения Совпадений: 1\n", rows(search(startMain(), "аэродром")));
 
-        MainActivity.premium_docs.clear();
         installAdFreeApp();
         assertTrue(rows(search(startMain(), "аэродром")).contains("ФАП Полёты: Глава 1. Предполётная подготовка Совпадений: 2\n"));
     }

@@ -78,8 +78,6 @@ public class SiteUpdateTest extends AppTest {
 
         // the next start reads five documents and finds nothing new
         ShadowToast.reset();
-        MainActivity.premium_docs.clear();
-        MainActivity.old_docs.clear();
         main = startAndUpdate();
         assertEquals(5, ((ListView) main.findViewById(R.id.main_list)).getAdapter().getCount());
         assertEquals(0, ShadowToast.shownToastCount());
