@@ -940,13 +940,13 @@ public class MainActivity extends AppCompatActivity {
                                                                         ChosenDocForSearch = chosenDocsToSearch.contains(Integer.toString(docindex[0]));
                                                                     }
 
-                                                                    // Premium documents and documents without a known premium flag are skipped
-                                                                    if(ChosenDocForSearch&&(docindex[0]>premium_docs.size()-1||premium_docs.get(docindex[0])))
+                                                                    // docindex runs over the shown list; premium documents and documents without a known premium flag are skipped
+                                                                    if(ChosenDocForSearch&&(docindex[0]>showingdocs.size()-1||premium_docs.get(showingdocs.get(docindex[0]))))
                                                                         ChosenDocForSearch = false;
 
                                                                     if (ChosenDocForSearch) {
                                                                         childindex[0] = 1;
-                                                                        int dindex = docindex[0];
+                                                                        int dindex = showingdocs.get(docindex[0]);
 
                                                                         try {
                                                                             JSONObject j_chapters_object = GetJsonObjectFromChapters(dindex);

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
@@ -106,6 +107,19 @@ public class SearchTest extends AppTest {
         assertEquals("2-", PreferenceManager.getDefaultSharedPreferences(main).getString("docsToSearchArray", ""));
 
         assertEquals("ФАП Аэродромы (старый): Глава 2. Лётное поле Совпадений: 1\n", rows(search(main, "Полоса")));
+    }
+
+    @Test
+    public void theShownListIsSearchedWhateverItsOrder() {
+        // document 0 hidden, 3 moved first: the rows are 3, 1, 2, and the chosen row 2 is document 2
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("b0", false).putInt("p3", 0).putInt("p0", 3).apply();
+        assertEquals("ФАП ТО: Глава 1. Осмотры Совпадений: 1\n"
+                + "ФАП Аэродромы (старый): Глава 2. Лётное поле Совпадений: 1\n", rows(search(startMain(), "осматрива")));
+
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("docsToSearchArray", "2-").apply();
+        assertEquals("ФАП Аэродромы (старый): Глава 2. Лётное поле Совпадений: 1\n", rows(search(startMain(), "осматрива")));
     }
 
     @Test
