@@ -1266,7 +1266,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         SharedPreferences.Editor editor = sp.edit();
 
-        for(int p=0;p<documents.size();p++) {
+        for(int p=0;p<DocCount;p++) {
             editor.putInt("p" + p, i.getIntExtra("p" + p, p));
         }
         editor.apply();

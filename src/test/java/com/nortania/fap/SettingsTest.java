@@ -150,17 +150,26 @@ public class SettingsTest extends AppTest {
         assertEquals("ФАП Полёты", rowText(list, 0, R.id.text1));
     }
 
-    @Test
-    public void theDocumentOrderAndVisibilityFollowTheSheet() {
-        SettingsActivity settings = openSettings();
+    static RecyclerView orderSheet(SettingsActivity settings) {
         tap(settings, R.id.settings_showing_docs);
         RecyclerView order = settings.findViewById(R.id.settings_recycle_view);
         order.measure(0, 0);
         order.layout(0, 0, 320, 400);
-        assertEquals(4, order.getAdapter().getItemCount());
-        // a drag of the first row down past the third
+        return order;
+    }
+
+    /** A long-press drag of one row onto another, as ItemTouchHelper reports it. */
+    static void drag(RecyclerView order, int from, int to) {
         new ItemDragDropCallback((RecyclerListAdapter) order.getAdapter()).onMove(order,
-                order.findViewHolderForAdapterPosition(0), order.findViewHolderForAdapterPosition(2));
+                order.findViewHolderForAdapterPosition(from), order.findViewHolderForAdapterPosition(to));
+    }
+
+    @Test
+    public void theDocumentOrderAndVisibilityFollowTheSheet() {
+        SettingsActivity settings = openSettings();
+        RecyclerView order = orderSheet(settings);
+        assertEquals(4, order.getAdapter().getItemCount());
+        drag(order, 0, 2);
         ((CheckBox) order.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.recycler_doc)).performClick();
         tap(settings, R.id.bottomsheet_close_2);
 
@@ -180,6 +189,19 @@ public class SettingsTest extends AppTest {
         tap(settings, R.id.settings_order_all);
         tap(settings, R.id.bottomsheet_close_2);
         assertEquals(4, ((ListView) back(settings).findViewById(R.id.main_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aNewOrderKeepsTheDocumentsThatAreHidden() {
+        prefs().edit().putBoolean("b0", false).apply();
+        SettingsActivity settings = openSettings();
+        drag(orderSheet(settings), 3, 0);
+        tap(settings, R.id.bottomsheet_close_2);
+
+        ListView list = back(settings).findViewById(R.id.main_list);
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("Правила технического обслуживания воздушных судов (учебный образец)", rowText(list, 0, R.id.text1));
+        assertEquals("Правила эксплуатации аэродромов, прежняя редакция (учебный образец)", rowText(list, 2, R.id.text1));
     }
 
     static Intent signInResult(String email, String name) {
