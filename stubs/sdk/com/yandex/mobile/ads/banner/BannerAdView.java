@@ -12,7 +12,6 @@ import com.yandex.mobile.ads.common.AdRequestError;
 public class BannerAdView extends View {
     public static final int ERROR_CODE_NO_FILL = 4;
 
-    private AdSize adSize;
     private String adUnitId;
     private BannerAdEventListener listener;
 
@@ -26,8 +25,8 @@ public class BannerAdView extends View {
         setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), 0);
     }
 
+    /** No ad is shown here, so the size is not kept. */
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
     }
 
     public void setAdUnitId(String adUnitId) {
