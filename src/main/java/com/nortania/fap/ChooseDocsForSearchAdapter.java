@@ -101,7 +101,7 @@ public class ChooseDocsForSearchAdapter extends BaseAdapter {
                     if (objects.get(i).chosen) FilteredDocuments += i + "-";
                 }
                 if (FilteredDocuments.length() > 1) {
-                    FilteredDocuments.substring(0, FilteredDocuments.length() - 1);
+                    FilteredDocuments = FilteredDocuments.substring(0, FilteredDocuments.length() - 1);
                 }
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putString("docsToSearchArray", FilteredDocuments);

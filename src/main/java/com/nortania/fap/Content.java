@@ -110,7 +110,7 @@ public class Content extends AppCompatActivity {
         groups = new ArrayList<>();  //Лист для различных названий глав
 
         groups.add(null);
-        for (int i = 1; i <= JSON_chapters.length(); i++) {  //проходим по всем основным главам
+        for (int i = 1; i < GroupsName.size(); i++) {  //проходим по всем основным главам
             ArrayList<String> buf = new ArrayList<String>();
             try {
                 if(JSON_chapters.getJSONObject("c"+i).has("sub")){
@@ -226,8 +226,7 @@ public class Content extends AppCompatActivity {
         toolbarEditClear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Clearing the busy flag lets the next edit start a search even if one is still
-                // marked as running.
+                // Clears the mark of a running search.
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putBoolean("searchInProgress", false);
                 editor.apply();
@@ -316,9 +315,6 @@ public class Content extends AppCompatActivity {
                                 // Visibility is checked when the delayed task fires, not when the
                                 // text changed.
                                 if (searchBackground.getVisibility() == View.VISIBLE) {
-                                    Result.clear();
-                                    wordIndex[0] = 0;
-                                    childIndex[0] = 1;
                                     SearchHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -327,20 +323,24 @@ public class Content extends AppCompatActivity {
                                         }
                                     });
 
-                                    // The "searchInProgress" preference acts as a busy flag: while
-                                    // a search is running, further edits do not start another one.
-                                    // The worker clears it when it finishes, and so does the clear
-                                    // button.
-                                    if (!sp.getBoolean("searchInProgress", false)) {
+                                    // The "searchInProgress" preference marks a running search.
+                                    // A new query waits in the single worker's queue until the
+                                    // search before it has ended.
                                         // An empty query just empties the list.
                                         if (s.length() > 0) {
 
                                             SearchExecutor.execute(new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    // The counters and the list are reset here, on the
+                                                    // worker, so the search before keeps its own.
+                                                    wordIndex[0] = 0;
+                                                    childIndex[0] = 1;
                                                     SearchHandler.post(new Runnable() {
                                                         @Override
                                                         public void run() {
+                                                            Result.clear();
+                                                            SearchAdapter.notifyDataSetChanged();
                                                             searchProgress.setVisibility(View.VISIBLE);
                                                         }
                                                     });
@@ -482,16 +482,21 @@ public class Content extends AppCompatActivity {
                                             });
 
                                         } else {
-                                            SearchHandler.post(new Runnable() {
+                                            // Cleared once the search still running has ended, so
+                                            // none of its rows come back.
+                                            SearchExecutor.execute(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    Result.clear();
-                                                    SearchAdapter.notifyDataSetChanged();
+                                                    SearchHandler.post(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            Result.clear();
+                                                            SearchAdapter.notifyDataSetChanged();
+                                                        }
+                                                    });
                                                 }
                                             });
                                         }
-
-                                    }
 
                                 }
                             }

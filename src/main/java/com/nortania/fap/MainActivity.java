@@ -151,6 +151,7 @@ public class MainActivity extends AppCompatActivity {
                         int size_headers = docheaders.available();
                         byte[] b_headers = new byte[size_headers];
                         docheaders.read(b_headers);
+                        docheaders.close();
 
                         String json_headers = new String(b_headers);
 
@@ -885,13 +886,6 @@ public class MainActivity extends AppCompatActivity {
                                         chosenDocsToSearch.clear();
 
                                         final String searchedString = s.toString();
-                                        Result.clear();
-
-                                        wordindex[0] = 0;
-                                        stopSearch=false;
-
-                                        docindex[0] = 0;
-                                        childindex[0] = 1;
 
                                         SearchHandler.post(new Runnable() {
                                             @Override
@@ -901,15 +895,25 @@ public class MainActivity extends AppCompatActivity {
                                             }
                                         });
 
-                                        if (!sp.getBoolean("searchInProgress", false)) {
+                                        // A search still running stops at its next document; the single worker starts this one after it
+                                        if (sp.getBoolean("searchInProgress", false)) stopSearch = true;
 
                                             if (searchedString.length() > 0) {
                                                 SearchExecutor.execute(new Runnable() {
                                                     @Override
                                                     public void run() {
+                                                        // The counters and the list are reset here, once the search before has ended
+                                                        wordindex[0] = 0;
+                                                        stopSearch=false;
+
+                                                        docindex[0] = 0;
+                                                        childindex[0] = 1;
+
                                                         SearchHandler.post(new Runnable() {
                                                             @Override
                                                             public void run() {
+                                                                Result.clear();
+                                                                SearchAdapter.notifyDataSetChanged();
                                                                 toolbar_search_progress.setVisibility(View.VISIBLE);
                                                             }
                                                         });
@@ -1033,16 +1037,21 @@ public class MainActivity extends AppCompatActivity {
                                             } else {
                                                 stopSearch=true;
 
-                                                SearchHandler.post(new Runnable() {
+                                                // Cleared once the search still running has ended, so none of its rows come back
+                                                SearchExecutor.execute(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        Result.clear();
-                                                        SearchAdapter.notifyDataSetChanged();
+                                                        SearchHandler.post(new Runnable() {
+                                                            @Override
+                                                            public void run() {
+                                                                Result.clear();
+                                                                SearchAdapter.notifyDataSetChanged();
+                                                            }
+                                                        });
                                                     }
                                                 });
 
                                             }
-                                        }
                                 }
                             }
                         },
@@ -1216,7 +1225,7 @@ public class MainActivity extends AppCompatActivity {
                         array+=i+"-";
                 }
                 if(array.length()>1)
-                    array.substring(0,array.length()-1);
+                    array=array.substring(0,array.length()-1);
 
                 SharedPreferences.Editor editor=sp.edit();
                 editor.putString("docsToSearchArray",array);
@@ -1378,7 +1387,7 @@ public class MainActivity extends AppCompatActivity {
     super.onResume();
     }
 
-    boolean stopSearch = false;
+    volatile boolean stopSearch = false;
 
     @Override
     public void onBackPressed() {
@@ -1435,6 +1444,7 @@ public class MainActivity extends AppCompatActivity {
         int rowCount=0;
         Cursor mCount= dbHeaders.query(HeadersDB.TableName, null, null, null, null, null, null);
         rowCount = mCount.getCount();
+        mCount.close();
         return rowCount;
     }
 
@@ -1493,6 +1503,7 @@ public class MainActivity extends AppCompatActivity {
                             while ((line = reader.readLine()) != null) {
                                 json += line;
                             }
+                            reader.close();
 
                             JSONObject j = new JSONObject();
 
@@ -1512,6 +1523,7 @@ public class MainActivity extends AppCompatActivity {
                                         while ((line = reader_headers.readLine()) != null) {
                                             json_headers += line;
                                         }
+                                        reader_headers.close();
 
                                         URL get_docs_chapters_url = new URL(site + "/docs/docs_chapters/" + doc + ".json");
                                         InputStream inStream_chapters = get_docs_chapters_url.openConnection().getInputStream();
@@ -1520,6 +1532,7 @@ public class MainActivity extends AppCompatActivity {
                                         while ((line = reader_chapters.readLine()) != null) {
                                             json_chapters += line;
                                         }
+                                        reader_chapters.close();
 
                                         ContentValues cvheaders = new ContentValues();
                                         cvheaders.put("json_headers", json_headers);
@@ -1543,6 +1556,7 @@ public class MainActivity extends AppCompatActivity {
                                             while ((ch1 = reader_chapter.readLine()) != null) {
                                                 doc_text += ch1;
                                             }
+                                            reader_chapter.close();
 
                                             ContentValues cv = new ContentValues();
                                             cv.put("doctext", doc_text);
@@ -1567,14 +1581,17 @@ public class MainActivity extends AppCompatActivity {
                                         if(InputJsonObject.has("replaceDoc"))
                                             replaceDoc = InputJsonObject.getInt("replaceDoc");
 
-                                        documents.add(new List(DocName, about, premium_doc, false,is_actual,replaceDoc,false));
-                                        showingdocs.add(doc);
-                                        premium_docs.add(premium_doc);
-                                        old_docs.add(InputJsonObject.getBoolean("actual"));
+                                        final List newDoc = new List(DocName, about, premium_doc, false,is_actual,replaceDoc,false);
+                                        final int newDocNum = doc;
 
+                                        // The lists change on the UI thread, where the list and the search read them
                                         MainActivity.this.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
+                                                documents.add(newDoc);
+                                                showingdocs.add(newDocNum);
+                                                premium_docs.add(newDoc.premium);
+                                                old_docs.add(newDoc.actual);
                                                 adapter.notifyDataSetChanged();
                                                  Toast.makeText(MainActivity.this, "Добавлен документ \"" + ShortName + "\"", Toast.LENGTH_SHORT).show();
                                             }
@@ -1597,12 +1614,12 @@ public class MainActivity extends AppCompatActivity {
                                             final int docindex = showingdocs.indexOf(doc);
 
                                             if(docindex>-1) {
-                                                final List l = documents.get(docindex);
-                                                documents.remove(docindex);
-                                                documents.add(docindex, new List(l.name, l.about, l.premium, l.fav, l.actual, l.replaceDoc,true ));
                                                 MainActivity.this.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
+                                                        final List l = documents.get(docindex);
+                                                        documents.remove(docindex);
+                                                        documents.add(docindex, new List(l.name, l.about, l.premium, l.fav, l.actual, l.replaceDoc,true ));
                                                         adapter.notifyDataSetChanged();
                                                     }
                                                 });
@@ -1615,6 +1632,7 @@ public class MainActivity extends AppCompatActivity {
                                             while ((line = reader_headers.readLine()) != null) {
                                                 json_headers += line;
                                             }
+                                            reader_headers.close();
 
                                             URL get_docs_chapters_url = new URL(site + "/docs/docs_chapters/" + doc + ".json");
                                             InputStream inStream_chapters = get_docs_chapters_url.openConnection().getInputStream();
@@ -1623,6 +1641,7 @@ public class MainActivity extends AppCompatActivity {
                                             while ((line = reader_chapters.readLine()) != null) {
                                                 json_chapters += line;
                                             }
+                                            reader_chapters.close();
 
                                             ContentValues cvheaders = new ContentValues();
                                             cvheaders.put("json_headers", json_headers);
@@ -1644,6 +1663,7 @@ public class MainActivity extends AppCompatActivity {
                                                 while ((ch1 = reader_chapter.readLine()) != null) {
                                                     doc_text += ch1;
                                                 }
+                                                reader_chapter.close();
 
                                                 ContentValues cv = new ContentValues();
                                                 cv.put("doctext", doc_text);
@@ -1653,7 +1673,6 @@ public class MainActivity extends AppCompatActivity {
                                             dbDoc.close();
 
                                             if(docindex>-1) {
-                                                List l = documents.get(docindex);
                                                 JSONObject InputJsonObject = new JSONObject(json_headers);
                                                 String DocName = InputJsonObject.getString((showFullName) ? "doc_name" : "short_name");
                                                 String about = InputJsonObject.getString("about");
@@ -1668,11 +1687,13 @@ public class MainActivity extends AppCompatActivity {
                                                 if(InputJsonObject.has("replaceDoc"))
                                                     replaceDoc = InputJsonObject.getInt("replaceDoc");
 
-                                                documents.remove(docindex);
-                                                documents.add(docindex, new List(DocName, about, premium_doc, l.fav, is_actual, replaceDoc,false));
+                                                final List updated = new List(DocName, about, premium_doc, false, is_actual, replaceDoc,false);
                                                 MainActivity.this.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
+                                                        updated.fav = documents.get(docindex).fav;
+                                                        documents.remove(docindex);
+                                                        documents.add(docindex, updated);
                                                         adapter.notifyDataSetChanged();
                                                     }
                                                 });

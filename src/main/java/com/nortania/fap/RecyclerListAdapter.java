@@ -49,8 +49,8 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<ItemViewHolder> im
         // not stack on a recycled row's old text.
         holder.textView.setText(items.get(position).name);
 
-        // The tag holds the position at bind time, and the click handler looks the item up by it.
-        holder.textView.setTag(position);
+        // The tag holds the bound item, which stays with its row when rows are moved.
+        holder.textView.setTag(items.get(position));
 
         if (items.get(position).visible)
             holder.textView.setChecked(true);
@@ -77,11 +77,13 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<ItemViewHolder> im
             @Override
             public void onClick(View v) {
                 // SettingsActivity is notified before the item's flag changes. mContext must be a
-                // SettingsActivity, or this cast throws.
+                // SettingsActivity, or this cast throws. It is given the item's position from before
+                // any move.
                 boolean checked = (((CheckBox) v).isChecked());
-                ((SettingsActivity) mContext).onItemChecked((Integer) v.getTag(), checked);
+                DocOrderItem item = (DocOrderItem) v.getTag();
+                ((SettingsActivity) mContext).onItemChecked(item.pos, checked);
 
-                items.get((Integer)v.getTag()).visible = checked;
+                item.visible = checked;
 
             }
         });

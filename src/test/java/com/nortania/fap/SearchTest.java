@@ -80,6 +80,18 @@ public class SearchTest extends AppTest {
     }
 
     @Test
+    public void aSearchStillMarkedAsRunningHoldsNoQueryBack() {
+        MainActivity main = startMain();
+        SettingsTest.prefs().edit().putBoolean("searchInProgress", true).apply();
+        assertEquals("ФАП Аэродромы: Глава 2. Лётное поле Совпадений: 2\n"
+                + "ФАП Аэродромы (старый): Глава 2. Лётное поле Совпадений: 1\n", rows(search(main, "Полоса")));
+
+        Content content = DocumentsTest.openContents(0);
+        SettingsTest.prefs().edit().putBoolean("searchInProgress", true).apply();
+        assertEquals("ФАП Аэродромы: Глава 3. Светосигнальное оборудование Совпадений: 1\n", rows(search(content, "Огни")));
+    }
+
+    @Test
     public void theCaseOptionTurnsOffCaseSensitivity() {
         MainActivity main = startMain();
         openSearch(main);
@@ -104,7 +116,7 @@ public class SearchTest extends AppTest {
         tap(main, R.id.search_settings_item_1);
         ListView documents = main.findViewById(R.id.search_choose_doc_list);
         documents.getAdapter().getView(2, null, documents).findViewById(R.id.choose_doc_search_text).performClick();
-        assertEquals("2-", PreferenceManager.getDefaultSharedPreferences(main).getString("docsToSearchArray", ""));
+        assertEquals("2", PreferenceManager.getDefaultSharedPreferences(main).getString("docsToSearchArray", ""));
 
         assertEquals("ФАП Аэродромы (старый): Глава 2. Лётное поле Совпадений: 1\n", rows(search(main, "Полоса")));
     }

@@ -170,6 +170,10 @@ public class SettingsTest extends AppTest {
         RecyclerView order = orderSheet(settings);
         assertEquals(4, order.getAdapter().getItemCount());
         drag(order, 0, 2);
+        // "all" binds every row again at its new place
+        tap(settings, R.id.settings_order_all);
+        order.measure(0, 0);
+        order.layout(0, 0, 320, 400);
         ((CheckBox) order.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.recycler_doc)).performClick();
         tap(settings, R.id.bottomsheet_close_2);
 
