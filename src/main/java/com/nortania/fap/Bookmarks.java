@@ -117,6 +117,8 @@ public class Bookmarks extends AppCompatActivity {
                 bookmarks.add(new List(json.getString("short_name"), GroupT.get(i), false, false, false, -1, false));
             } catch (JSONException e) {
                 e.printStackTrace();
+                // The row stays, without a document name, so the lists keep one entry per bookmark.
+                bookmarks.add(new List("", GroupT.get(i), false, false, false, -1, false));
             }
         }
 
@@ -175,6 +177,12 @@ public class Bookmarks extends AppCompatActivity {
                 onBackPressed();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        dbHelper.close();
+        super.onDestroy();
     }
 
     public void ShowEditBookDialog(final int position) {

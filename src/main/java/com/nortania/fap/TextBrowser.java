@@ -131,6 +131,13 @@ public class TextBrowser extends AppCompatActivity implements GestureDetector.On
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Closes the bookmark database opened in onCreate.
+        dbHelper.close();
+        super.onDestroy();
+    }
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -165,6 +172,7 @@ public class TextBrowser extends AppCompatActivity implements GestureDetector.On
 
             @Override
             public boolean onDoubleTap(MotionEvent e) {
+                int scrollY = MainText.getScrollY();
 
                 if (toolbar.getVisibility() == View.VISIBLE) {
                     toolbar.setVisibility(View.GONE);
@@ -194,9 +202,9 @@ public class TextBrowser extends AppCompatActivity implements GestureDetector.On
 
                     getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                 }
-                // Showing or hiding the system bars re-lays out the view, so the saved offset is
-                // applied again.
-                MainText.scrollTo(0, CurrentScrollPos);
+                // Showing or hiding the system bars re-lays out the view, so the offset read above
+                // is applied again.
+                MainText.scrollTo(0, scrollY);
                 return false;
             }
 
@@ -516,6 +524,14 @@ public class TextBrowser extends AppCompatActivity implements GestureDetector.On
                     imageRight.performClick();
                 }
 
+                // Once the page has loaded, appending "#anchor" to its URL jumps to the anchor that
+                // FormatDoc put before the first literal occurrence of ChildNum. The child counts as
+                // reached, so later reloads keep the plain page.
+                if (!wasScrolledToChild) {
+                    wasScrolledToChild = true;
+                    view.loadUrl(url + "#anchor");
+                }
+
                 // The requested start offset is applied on the first load only and then reset, so
                 // later reloads do not jump back to it.
                 if (scrolpos > 0) {
@@ -606,10 +622,18 @@ public class TextBrowser extends AppCompatActivity implements GestureDetector.On
                 } else {
 
                     // The panel tag holds the query whose highlights are already in the page.
-                    // While it is set, a tap only steps to the next match instead of injecting the
-                    // markup again.
-                    if (Panel.getTag() != null) {
+                    // While it matches the field, a tap only steps to the next match instead of
+                    // injecting the markup again.
+                    if (Panel.getTag() != null && Panel.getTag().equals(SearchEdit.getText().toString())) {
                         MainText.evaluateJavascript("javascript:HighlightNext();", null);
+                    } else if (Panel.getTag() != null) {
+                        // Another query: the chapter is loaded again without the old highlights, and
+                        // the search runs once it has loaded, as for a screen opened with a search.
+                        Panel.setTag(null);
+                        showSearch = true;
+                        imageRight.performClick();
+                        OpenDoc();
+                        FormatDoc();
                     } else {
                         String search_string = SearchEdit.getText().toString();
 
@@ -762,6 +786,7 @@ public class TextBrowser extends AppCompatActivity implements GestureDetector.On
             byte[] buffer = new byte[size];
             inputStream.read(buffer);
             String StartHTML = new String(buffer);
+            inputStream.close();
 
             DocsDB dbHelper;
             dbHelper = new DocsDB(this, "doc" + Item, "doc" + Item);
@@ -791,6 +816,8 @@ public class TextBrowser extends AppCompatActivity implements GestureDetector.On
             MainString = StartHTML + MyStatya1 + EndHTML;
 
             cursor.close();
+            database.close();
+            dbHelper.close();
 
 
         }
@@ -860,9 +887,6 @@ public class TextBrowser extends AppCompatActivity implements GestureDetector.On
                 MainString = MainString.replaceFirst(Pattern.quote(ChildNum), "<a name=\"anchor\"></a>" + ChildNum);
 
                 MainText.loadData(MainString, "text/html; charset=utf-8", null);
-                // Appending "#anchor" to the URL just loaded jumps to the anchor inserted above,
-                // which sits before the first literal occurrence of ChildNum.
-                MainText.loadUrl(MainText.getUrl() + "#anchor");
             } else {MainText.loadData(MainString, "text/html; charset=utf-8", null); }
 
         } else {

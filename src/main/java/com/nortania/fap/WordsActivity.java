@@ -251,18 +251,21 @@ public class WordsActivity extends AppCompatActivity {
             byte[] buffer = new byte[size];
             is.read(buffer);
             String start = new String(buffer);
+            is.close();
 
             is = assManager.open("terms.html");
             size = is.available();
             byte[] buffer2 = new byte[size];
             is.read(buffer2);
             String terms = new String(buffer2);
+            is.close();
 
             is = assManager.open("end.html");
             size = is.available();
             byte[] buffer3 = new byte[size];
             is.read(buffer3);
             String end = new String(buffer3);
+            is.close();
 
             MainString = start + terms + end;
         } catch (Exception e) {
@@ -279,6 +282,8 @@ public class WordsActivity extends AppCompatActivity {
         scrollToHide = sp.getBoolean("ScrollToHide", true);
         // This flag is set elsewhere and cleared here, so each request reformats only once.
         if (sp.getBoolean("needupdate", false)) {
+            // Restores the unformatted text so the placeholders match the new settings.
+            MainString = InitialString;
             FormatDoc();
             SharedPreferences.Editor editor = sp.edit();
             editor.putBoolean("needupdate", false);

@@ -37,6 +37,16 @@ public class textWebView extends WebView {
     }
 
     /**
+     * Reports each scroll to the callback and the listener that are set.
+     */
+    @Override
+    protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+        super.onScrollChanged(l, t, oldl, oldt);
+        if (mOnScrollChangedCallback != null) mOnScrollChangedCallback.onScroll(l, t, oldl, oldt);
+        if (onScrollChangeListener != null) onScrollChangeListener.onScrollChange(this, l, t, oldl, oldt);
+    }
+
+    /**
      * Passes the query through unchanged. The matches are reported through WebView's FindListener,
      * not returned.
      */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** J7 bookmarks: made in the reader, listed, opened, renamed and deleted in Bookmarks. */
 public class BookmarksTest extends AppTest {
@@ -70,6 +72,24 @@ public class BookmarksTest extends AppTest {
         assertTrue(DocumentsTest.page(browser).contains("<h3>Глава 2. Лётное поле</h3>"));
         SearchTest.finishLoading(browser);
         assertEquals(120, browser.findViewById(R.id.text_TextView).getScrollY());
+    }
+
+    @Test
+    public void aBookmarkOfADocumentWithoutAHeaderKeepsTheOtherRowsInPlace() {
+        ContentValues orphan = new ContentValues();
+        orphan.put("docnum", 9);
+        orphan.put("groupnum", 1);
+        orphan.put("childnum", "");
+        orphan.put("grouptext", "Без документа");
+        orphan.put("scrollpos", 0);
+        new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().insert("bookmarks", null, orphan);
+        bookmark("Полоса", 0);
+        Bookmarks bookmarks = openBookmarks();
+        ListView list = bookmarks.findViewById(R.id.book_list);
+
+        assertEquals("Полоса", rowText(list, 1, R.id.text1));
+        tapRow(list, 1);
+        assertEquals(0, shadowOf(bookmarks).getNextStartedActivity().getIntExtra("item", -1));
     }
 
     @Test

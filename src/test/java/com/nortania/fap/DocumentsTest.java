@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -147,7 +149,29 @@ public class DocumentsTest extends AppTest {
 
         String html = page(browser);
         assertTrue(html.contains("<h4><a name=\"anchor\"></a>Взлётно-посадочная полоса</h4>"));
-        assertTrue(shadowOf((textWebView) browser.findViewById(R.id.text_TextView)).getLastLoadedUrl().endsWith("#anchor"));
         assertFalse(html.contains("Глава 1."));
+        // the jump waits for the page, and is made once
+        textWebView web = browser.findViewById(R.id.text_TextView);
+        assertEquals(null, shadowOf(web).getLastLoadedUrl());
+        SearchTest.finishLoading(browser);
+        assertEquals("about:blank#anchor", shadowOf(web).getLastLoadedUrl());
+        tap(browser, R.id.fabNext);
+        tap(browser, R.id.fabBack);
+        assertFalse(page(browser).contains("name=\"anchor\""));
+    }
+
+    @Test
+    public void aDoubleTapTogglesFullScreenAtThePlaceBeingRead() {
+        Content content = openContents(0);
+        tapRow(content.findViewById(R.id.content_list), 1);
+        Activity browser = next(content);
+        View text = browser.findViewById(R.id.text_TextView);
+        text.scrollTo(0, 300);
+        for (long down : new long[]{0, 150}) {
+            text.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 100, 0));
+            text.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+        }
+        assertEquals(View.GONE, browser.findViewById(R.id.toolbar_layout).getVisibility());
+        assertEquals(300, text.getScrollY());
     }
 }

@@ -184,9 +184,15 @@ public class SearchTest extends AppTest {
         tap(browser, R.id.text_right);
         assertEquals(java.util.List.of("javascript:HighlightNext();"), scripts(browser).subList(run, scripts(browser).size()));
 
+        // another query is searched on the chapter loaded again
+        ((EditText) browser.findViewById(R.id.text_edit)).setText("дорожк");
+        tap(browser, R.id.text_right);
+        finishLoading(browser);
+        assertTrue(String.join("\n", scripts(browser)).contains("html = html.replace(/дорожк/gi,"));
+
         tap(browser, R.id.toolbar_search_btn);
         assertEquals(View.INVISIBLE, panel.getVisibility());
         tap(browser, R.id.toolbar_search_btn);
-        assertEquals("полос", ((EditText) browser.findViewById(R.id.text_edit)).getText().toString());
+        assertEquals("дорожк", ((EditText) browser.findViewById(R.id.text_edit)).getText().toString());
     }
 }

@@ -115,9 +115,14 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void nightModeRestylesTheScreens() {
+        ActivityController<WordsActivity> glossary = Robolectric.buildActivity(WordsActivity.class).setup();
+        glossary.pause().stop();
         SettingsActivity settings = openSettings();
         tap(settings, R.id.toolbar_nightBtn);
         assertTrue(prefs().getBoolean("night_mode", false));
+        // a glossary kept open restyles its page when it comes back
+        glossary.restart();
+        assertTrue(WordsActivityTest.web(glossary.get()).getLastLoadData().data.contains("bgcolor=\"#121212\""));
         int dark = settings.getResources().getColor(R.color.colorBackground_dark);
         assertEquals(dark, ((ColorDrawable) settings.findViewById(R.id.settings_background).getBackground()).getColor());
 
