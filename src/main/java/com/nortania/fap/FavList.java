@@ -1,18 +1,18 @@
 package com.nortania.fap;
 
 /**
- * Holder for a favourite entry: its name, about text, and premium and old flags.
+ * Holder for a favourite entry: its name, about text, and premium and actual flags.
  */
 public class FavList {
     String name;
     String about;
     boolean premium;
-    boolean old;
+    boolean actual;
 
-    FavList(String n, String p, boolean pr, boolean o) {
+    FavList(String n, String p, boolean pr, boolean a) {
         name = n;
         about = p;
         premium = pr;
-        old = o;
+        actual = a;
     }
 }

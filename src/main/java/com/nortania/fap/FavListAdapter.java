@@ -78,7 +78,7 @@ public class FavListAdapter extends BaseAdapter {
         viewText2.setText(document.about);
 
         //Is document actual
-        if (!document.old)
+        if (!document.actual)
         {
             String doc_about = ((TextView) view.findViewById(R.id.text2)).getText().toString();
             doc_about += "\n\nДокумент утратил силу";
@@ -95,8 +95,8 @@ public class FavListAdapter extends BaseAdapter {
                 ((TextView) view.findViewById(R.id.text2))
                         .setTextColor(ctx.getResources().getColor(R.color.colorExtraText));
             } else {
-                //is document old
-                if (!document.old)
+                //is document actual
+                if (!document.actual)
                 {
                     ((TextView) view.findViewById(R.id.text1))
                             .setTextColor(ctx.getResources().getColor(R.color.colorExtraText));
@@ -119,8 +119,8 @@ public class FavListAdapter extends BaseAdapter {
                 ((TextView) view.findViewById(R.id.text2))
                         .setTextColor(ctx.getResources().getColor(R.color.colorExtraText));
             } else {
-                //is document old
-                if (!document.old)
+                //is document actual
+                if (!document.actual)
                 {
                     ((TextView) view.findViewById(R.id.text1))
                             .setTextColor(ctx.getResources().getColor(R.color.colorExtraText));

@@ -100,11 +100,11 @@ public class MainActivity extends AppCompatActivity {
     FavListAdapter fav_adapter;
     ArrayList<List> documents = new ArrayList<List>();
     public static ArrayList<Boolean> premium_docs = new ArrayList<Boolean>();
-    public static ArrayList<Boolean> old_docs = new ArrayList<Boolean>();
+    public static ArrayList<Boolean> actual_docs = new ArrayList<Boolean>();
     ArrayList<FavList> FavoriteDocuments = new ArrayList<FavList>();
     ArrayList <Integer>showingdocs= new ArrayList<>();
     ArrayList <Integer>showingFavoriteDocuments= new ArrayList<>();
-    public static Boolean[] b;
+    public static Boolean[] visible_docs;
 
     ArrayList<Integer> PosIndex,favorite_docs = new ArrayList<>();
     boolean showFullName;
@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        b=new Boolean[DocCount+1];
+        visible_docs=new Boolean[DocCount+1];
 
         String favorite_docs_string = sp.getString("favorite","");
         String[] fav_items = favorite_docs_string.split("/");
@@ -246,9 +246,9 @@ public class MainActivity extends AppCompatActivity {
 
         // Both lists are read by document number, while this loop runs in list order.
         premium_docs.clear();
-        old_docs.clear();
+        actual_docs.clear();
         premium_docs.addAll(Arrays.asList(new Boolean[DocCount]));
-        old_docs.addAll(Arrays.asList(new Boolean[DocCount]));
+        actual_docs.addAll(Arrays.asList(new Boolean[DocCount]));
 
         for(int i=0;i< DocCount;i++) {
             try {
@@ -268,9 +268,9 @@ public class MainActivity extends AppCompatActivity {
                     premium_doc = false;
                 }
                 premium_docs.set(docNum, premium_doc);
-                old_docs.set(docNum, is_actual);
+                actual_docs.set(docNum, is_actual);
 
-                b[docNum]=sp.getBoolean("b"+docNum,true);
+                visible_docs[docNum]=sp.getBoolean("b"+docNum,true);
 
                 String [] filters = filter_string.split("-");
 
@@ -285,33 +285,33 @@ public class MainActivity extends AppCompatActivity {
                                         filters[12].equals("1")};
 
                 if(!cat_filters[0] && Arrays.asList(cat1).contains(docNum))
-                    b[docNum]=false;
+                    visible_docs[docNum]=false;
 
                 if(!cat_filters[1] && Arrays.asList(cat2).contains(docNum))
-                    b[docNum]=false;
+                    visible_docs[docNum]=false;
 
                 if(!cat_filters[2] && Arrays.asList(cat3).contains(docNum))
-                    b[docNum]=false;
+                    visible_docs[docNum]=false;
 
                 if(!cat_filters[3] && Arrays.asList(cat4).contains(docNum))
-                    b[docNum]=false;
+                    visible_docs[docNum]=false;
 
                 if(!cat_filters[4] && Arrays.asList(cat5).contains(docNum))
-                    b[docNum]=false;
+                    visible_docs[docNum]=false;
 
                 if(!cat_filters[5] && Arrays.asList(cat6).contains(docNum))
-                    b[docNum]=false;
+                    visible_docs[docNum]=false;
 
                 if(!cat_filters[6] && Arrays.asList(cat7).contains(docNum))
-                    b[docNum]=false;
+                    visible_docs[docNum]=false;
 
                 if(!cat_filters[7] && Arrays.asList(cat8).contains(docNum))
-                    b[docNum]=false;
+                    visible_docs[docNum]=false;
 
                 if(!cat_filters[8] && is_actual==false)
-                    b[docNum]=false;
+                    visible_docs[docNum]=false;
 
-                if(b[docNum]) {
+                if(visible_docs[docNum]) {
                     showingdocs.add(docNum);
                     documents.add(new List(DocName, about, premium_doc, is_fav,is_actual,replaceDoc,false));
 
@@ -414,7 +414,7 @@ public class MainActivity extends AppCompatActivity {
                             dialog.setButton(AlertDialog.BUTTON_NEUTRAL,"Скрыть документ", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    b[clicked_item] = false;
+                                    visible_docs[clicked_item] = false;
 
                                     documents.clear();
                                     showingdocs.clear();
@@ -424,7 +424,7 @@ public class MainActivity extends AppCompatActivity {
                                     for (int i = 0; i < DocCount; i++) {
                                         try {
                                             int docNum = PosIndex.indexOf(i);
-                                            if (b[docNum]) {
+                                            if (visible_docs[docNum]) {
                                                 String DocName;
                                                 JSONObject InputJsonObject = GetJsonObjectFromHeaders(docNum);
                                                 DocName = InputJsonObject.getString((showFullName) ? "doc_name" : "short_name");
@@ -630,7 +630,7 @@ public class MainActivity extends AppCompatActivity {
 
                         for (int i = 0; i < DocCount; i++) {
                             int docNum = PosIndex.indexOf(i);
-                            if (MainActivity.b[docNum]) {
+                            if (MainActivity.visible_docs[docNum]) {
                                 try {
                                     JSONObject InputJsonObject = GetJsonObjectFromHeaders(docNum);
                                     DocName = InputJsonObject.getString((showFullName) ? "doc_name" : "short_name");
@@ -680,7 +680,7 @@ public class MainActivity extends AppCompatActivity {
                 hide.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        MainActivity.b[item] = false;
+                        MainActivity.visible_docs[item] = false;
 
                         documents.clear();
                         showingdocs.clear();
@@ -690,7 +690,7 @@ public class MainActivity extends AppCompatActivity {
                         for (int i = 0; i < DocCount; i++) {
                             try {
                                 int docNum = PosIndex.indexOf(i);
-                                if (MainActivity.b[docNum]) {
+                                if (MainActivity.visible_docs[docNum]) {
                                     String DocName;
                                     JSONObject InputJsonObject = GetJsonObjectFromHeaders(docNum);
                                     DocName = InputJsonObject.getString((showFullName) ? "doc_name" : "short_name");
@@ -1591,7 +1591,7 @@ public class MainActivity extends AppCompatActivity {
                                                 documents.add(newDoc);
                                                 showingdocs.add(newDocNum);
                                                 premium_docs.add(newDoc.premium);
-                                                old_docs.add(newDoc.actual);
+                                                actual_docs.add(newDoc.actual);
                                                 adapter.notifyDataSetChanged();
                                                  Toast.makeText(MainActivity.this, "Добавлен документ \"" + ShortName + "\"", Toast.LENGTH_SHORT).show();
                                             }
@@ -1765,7 +1765,7 @@ public class MainActivity extends AppCompatActivity {
                                 PremiumUser=result[0];
                                 CheckAdFreeIsOnDevice();
 
-                                if(b!=null)
+                                if(visible_docs!=null)
                                     UpdateListView();
                             }
                         }
@@ -2191,7 +2191,7 @@ public class MainActivity extends AppCompatActivity {
             final int docNum = PosIndex.indexOf(doc);
 
             if(docNum>-1) {
-                b[docNum] = sp.getBoolean("b" + docNum, true);
+                visible_docs[docNum] = sp.getBoolean("b" + docNum, true);
                 String DocName;
                 String about;
 
@@ -2208,33 +2208,33 @@ public class MainActivity extends AppCompatActivity {
                         filters[12].equals("1")};
 
                 if (!cat_filters[0] && Arrays.asList(cat1).contains(docNum))
-                    b[docNum] = false;
+                    visible_docs[docNum] = false;
 
                 if (!cat_filters[1] && Arrays.asList(cat2).contains(docNum))
-                    b[docNum] = false;
+                    visible_docs[docNum] = false;
 
                 if (!cat_filters[2] && Arrays.asList(cat3).contains(docNum))
-                    b[docNum] = false;
+                    visible_docs[docNum] = false;
 
                 if (!cat_filters[3] && Arrays.asList(cat4).contains(docNum))
-                    b[docNum] = false;
+                    visible_docs[docNum] = false;
 
                 if (!cat_filters[4] && Arrays.asList(cat5).contains(docNum))
-                    b[docNum] = false;
+                    visible_docs[docNum] = false;
 
                 if (!cat_filters[5] && Arrays.asList(cat6).contains(docNum))
-                    b[docNum] = false;
+                    visible_docs[docNum] = false;
 
                 if (!cat_filters[6] && Arrays.asList(cat7).contains(docNum))
-                    b[docNum] = false;
+                    visible_docs[docNum] = false;
 
                 if (!cat_filters[7] && Arrays.asList(cat8).contains(docNum))
-                    b[docNum] = false;
+                    visible_docs[docNum] = false;
 
-                if (!cat_filters[8] && old_docs.get(docNum) == false)
-                    b[docNum] = false;
+                if (!cat_filters[8] && actual_docs.get(docNum) == false)
+                    visible_docs[docNum] = false;
 
-                if (b[docNum] == true) {
+                if (visible_docs[docNum] == true) {
                     try {
                         showingdocs.add(docNum);
                         boolean is_fav = favorite_docs.contains(docNum);
