@@ -65,35 +65,35 @@ public class ChooseDocsForSearchAdapter extends BaseAdapter {
 
     // пункт списка
     @Override
-    public View getView(final int i, View view, ViewGroup viewGroup) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         // Recycled rows keep their layout. New rows use the day or night layout from the flag
         // passed to the constructor.
-        View v = view;
+        View v = convertView;
         if (v == null) {
             if (night_mode) {
-                v = lInflater.inflate(R.layout.choose_doc_search_item_dark, viewGroup, false);
+                v = lInflater.inflate(R.layout.choose_doc_search_item_dark, parent, false);
             } else {
-                v = lInflater.inflate(R.layout.choose_doc_search_item, viewGroup, false);
+                v = lInflater.inflate(R.layout.choose_doc_search_item, parent, false);
             }
         }
 
         CheckBox nameOfDocument = ((CheckBox) v.findViewById(R.id.choose_doc_search_text));
-        nameOfDocument.setText(objects.get(i).name);
+        nameOfDocument.setText(objects.get(position).name);
         // The checked state is set on every bind so a recycled row does not show the previous
         // item's state.
-        nameOfDocument.setChecked(objects.get(i).chosen);
+        nameOfDocument.setChecked(objects.get(position).chosen);
         nameOfDocument.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Изменяем статус нового предмета на противоположный
-                ChooseDocsSearchItem newItem = objects.get(i);
-                // The item is changed in place. Removing it and adding it back at i leaves the
-                // list order unchanged.
+                ChooseDocsSearchItem newItem = objects.get(position);
+                // The item is changed in place. Removing it and adding it back at position leaves
+                // the list order unchanged.
                 newItem.chosen = !newItem.chosen;
 
                 // Помещаем его обратно
-                objects.remove(i);
-                objects.add(i, newItem);
+                objects.remove(position);
+                objects.add(position, newItem);
 
                 // Сохраняем список выбранных документов
                 String FilteredDocuments = "";
