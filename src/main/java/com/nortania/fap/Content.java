@@ -542,7 +542,7 @@ public class Content extends AppCompatActivity {
                 // sheet in light mode gives darkness = 700/70 = 10, and with 700 px visible the
                 // opacity is 700/10/255 ≈ 0.27. Dark mode divides by 180, so the same position
                 // gives 180/255 ≈ 0.71.
-                float darkness = (1.0f * bottomSheet.getHeight()) / (DarkMode ? 180 : 70);
+                float darkness = (1.0f * bottomSheet.getHeight()) / (DarkMode ? MainActivity.ALPHA_LEVEL_DARK : MainActivity.ALPHA_LEVEL);
                 float opacity = ((backshadow.getHeight() - bottomSheet.getY()) / darkness) / 255;
                 backshadow.setVisibility(View.VISIBLE);
                 backshadow.setAlpha(opacity);

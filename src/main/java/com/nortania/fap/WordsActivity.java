@@ -343,7 +343,7 @@ public class WordsActivity extends AppCompatActivity {
                 int widId = getResources().getIdentifier("w_" + i, "id", getPackageName());
                 // setBackgroundTintList exists from API 21 on. Older versions get a flat
                 // background colour instead.
-                if (Build.VERSION.SDK_INT >= 21) ((Button) findViewById(widId)).setBackgroundTintList(ctx.getResources().getColorStateList(R.color.colorButtonsWordsDark));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ((Button) findViewById(widId)).setBackgroundTintList(ctx.getResources().getColorStateList(R.color.colorButtonsWordsDark));
                 else ((Button) findViewById(widId)).setBackgroundColor(ContextCompat.getColor(this, R.color.colorButtonsWordsDark));
             }
         } else {
@@ -353,7 +353,7 @@ public class WordsActivity extends AppCompatActivity {
             findViewById(R.id.w_w_back).setBackgroundColor(getResources().getColor(R.color.colorBackground));
             for (int i = 1; i < 29; ++i) {
                 int widId = getResources().getIdentifier("w_" + i, "id", getPackageName());
-                if (Build.VERSION.SDK_INT >= 21) ((Button) findViewById(widId)).setBackgroundTintList(ctx.getResources().getColorStateList(R.color.colorButtonsWords));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ((Button) findViewById(widId)).setBackgroundTintList(ctx.getResources().getColorStateList(R.color.colorButtonsWords));
                 else ((Button) findViewById(widId)).setBackgroundColor(ContextCompat.getColor(this, R.color.colorButtonsWords));
             }
         }
