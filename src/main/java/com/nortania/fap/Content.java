@@ -346,16 +346,14 @@ public class Content extends AppCompatActivity {
                                                     });
                                                     // Set from the worker itself, once the task has
                                                     // started.
-                                                    boolean getSearchStatus = true;
                                                     SharedPreferences.Editor editor = sp.edit();
-                                                    editor.putBoolean("searchInProgress", getSearchStatus);
+                                                    editor.putBoolean("searchInProgress", true);
                                                     editor.apply();
 
                                                     boolean cont = true;
                                                     while (cont) {
 
                                                         boolean opts_registr = sp.getBoolean("registr", true);
-                                                        sp.getBoolean("endings", false);
 
                                                         // GetSearchWordArray is re-evaluated on every pass.
                                                         // It returns just the typed text, so this loop runs
@@ -403,11 +401,10 @@ public class Content extends AppCompatActivity {
                                                                     }
 
                                                                     final String FOUND_TEXT = word;
-                                                                    final int lastindexof = text.indexOf(FOUND_TEXT);
                                                                     // indexOf gives a cheap yes/no, so the regex count
                                                                     // and JSON lookups run only for chapters that
                                                                     // contain the word.
-                                                                    if (lastindexof != -1) {
+                                                                    if (text.indexOf(FOUND_TEXT) != -1) {
                                                                         // число вхождений, включая перекрывающиеся
                                                                         int count = 0;
                                                                         // Pattern.LITERAL makes regex metacharacters in the

@@ -29,7 +29,6 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -1089,7 +1088,7 @@ public class MainActivity extends AppCompatActivity {
         shift_behavior= BottomSheetBehavior.from(findViewById(R.id.bottomsheet));
         shift_behavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 
-        final View back_shadow=(View) findViewById(R.id.back_shadow);
+        final View back_shadow=findViewById(R.id.back_shadow);
 
         back_shadow.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1110,7 +1109,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onSlide(@NonNull View bottomSheet, float slideOffset) {
                 float h = bottomSheet.getHeight();
-                float h1= (float)back_shadow.getHeight();
+                float h1= back_shadow.getHeight();
                 float alpha;
                 float k;
 
@@ -1341,7 +1340,7 @@ public class MainActivity extends AppCompatActivity {
             ((ImageView)findViewById(R.id.search_settings_item_1_drop)).setImageDrawable(getResources().getDrawable(R.drawable.ic_drop_down_dark));
             ((ImageView)findViewById(R.id.search_settings_item_2_drop)).setImageDrawable(getResources().getDrawable(R.drawable.ic_drop_down_dark));
 
-            ((FrameLayout) findViewById(R.id.bottomsheet)).setBackground(getResources().getDrawable(R.drawable.bottomsheet_background_dark));
+            findViewById(R.id.bottomsheet).setBackground(getResources().getDrawable(R.drawable.bottomsheet_background_dark));
             ((ImageView)bottomsheet_page1.findViewById(R.id.bottomsheet_close)).setImageDrawable(getResources().getDrawable(R.drawable.ic_close));
             ((ImageView)bottomsheet_page2.findViewById(R.id.bottomsheet_close)).setImageDrawable(getResources().getDrawable(R.drawable.ic_close));
 
@@ -1373,7 +1372,7 @@ public class MainActivity extends AppCompatActivity {
             ((ImageView)findViewById(R.id.search_settings_item_1_drop)).setImageDrawable(getResources().getDrawable(R.drawable.ic_drop_down));
             ((ImageView)findViewById(R.id.search_settings_item_2_drop)).setImageDrawable(getResources().getDrawable(R.drawable.ic_drop_down));
 
-            ((FrameLayout) findViewById(R.id.bottomsheet)).setBackground(getResources().getDrawable(R.drawable.bottomsheet_background));
+            findViewById(R.id.bottomsheet).setBackground(getResources().getDrawable(R.drawable.bottomsheet_background));
             ((ImageView)bottomsheet_page1.findViewById(R.id.bottomsheet_close)).setImageDrawable(getResources().getDrawable(R.drawable.ic_close_dark));
             ((ImageView)bottomsheet_page2.findViewById(R.id.bottomsheet_close)).setImageDrawable(getResources().getDrawable(R.drawable.ic_close_dark));
 

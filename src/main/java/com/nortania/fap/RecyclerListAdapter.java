@@ -39,8 +39,7 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<ItemViewHolder> im
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(layout, parent, false);
 
-        ItemViewHolder vh = new ItemViewHolder(view);
-        return vh;
+        return new ItemViewHolder(view);
     }
 
     @Override

@@ -148,7 +148,7 @@ public class TextBrowser extends AppCompatActivity implements GestureDetector.On
         toolbar = findViewById(R.id.toolbar_layout);
         getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
 
-        ((ImageView) findViewById(R.id.toolbar_go_back)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.toolbar_go_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
@@ -708,9 +708,8 @@ public class TextBrowser extends AppCompatActivity implements GestureDetector.On
 
             @Override
             public void afterTextChanged(Editable s) {
-                int searchLength = s.length();
                 // The clear icon is visible only while the field holds text.
-                if (searchLength>0) ClearEditImage.setVisibility(View.VISIBLE);
+                if (s.length()>0) ClearEditImage.setVisibility(View.VISIBLE);
                 else ClearEditImage.setVisibility(View.INVISIBLE);
             }
         });

@@ -174,8 +174,8 @@ public class WordsActivity extends AppCompatActivity {
                 FormatDoc();
             }
         };
-        // All of w_1 to w_28 must exist and be Buttons, because FormatDoc looks each one up by
-        // name and casts it.
+        // All of w_1 to w_28 must exist and be Buttons: FormatDoc looks each one up by name, and
+        // the night-mode block below casts each one.
         findViewById(R.id.w_1).setOnClickListener(go_to_child);
         findViewById(R.id.w_2).setOnClickListener(go_to_child);
         findViewById(R.id.w_3).setOnClickListener(go_to_child);
@@ -270,9 +270,8 @@ public class WordsActivity extends AppCompatActivity {
             MainString = start + terms + end;
         } catch (Exception e) {
             e.printStackTrace();
-            Toast toast = Toast.makeText(this,
-                    "Кажется, что-то пошло не так", Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(this,
+                    "Кажется, что-то пошло не так", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -343,8 +342,8 @@ public class WordsActivity extends AppCompatActivity {
                 int widId = getResources().getIdentifier("w_" + i, "id", getPackageName());
                 // setBackgroundTintList exists from API 21 on. Older versions get a flat
                 // background colour instead.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ((Button) findViewById(widId)).setBackgroundTintList(ctx.getResources().getColorStateList(R.color.colorButtonsWordsDark));
-                else ((Button) findViewById(widId)).setBackgroundColor(ContextCompat.getColor(this, R.color.colorButtonsWordsDark));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) findViewById(widId).setBackgroundTintList(ctx.getResources().getColorStateList(R.color.colorButtonsWordsDark));
+                else findViewById(widId).setBackgroundColor(ContextCompat.getColor(this, R.color.colorButtonsWordsDark));
             }
         } else {
             MainString = MainString.replace("color:black", "color:" + getString(R.string.colorText));
@@ -353,8 +352,8 @@ public class WordsActivity extends AppCompatActivity {
             findViewById(R.id.w_w_back).setBackgroundColor(getResources().getColor(R.color.colorBackground));
             for (int i = 1; i < 29; ++i) {
                 int widId = getResources().getIdentifier("w_" + i, "id", getPackageName());
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ((Button) findViewById(widId)).setBackgroundTintList(ctx.getResources().getColorStateList(R.color.colorButtonsWords));
-                else ((Button) findViewById(widId)).setBackgroundColor(ContextCompat.getColor(this, R.color.colorButtonsWords));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) findViewById(widId).setBackgroundTintList(ctx.getResources().getColorStateList(R.color.colorButtonsWords));
+                else findViewById(widId).setBackgroundColor(ContextCompat.getColor(this, R.color.colorButtonsWords));
             }
         }
         //NIGHT MODE SETTINGS

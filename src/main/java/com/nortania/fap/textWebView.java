@@ -51,8 +51,8 @@ public class textWebView extends WebView {
      * not returned.
      */
     @Override
-    public void findAllAsync(String strung) {
-        super.findAllAsync(strung);
+    public void findAllAsync(String searchString) {
+        super.findAllAsync(searchString);
     }
 
     public interface OnScrollChangeListener {
