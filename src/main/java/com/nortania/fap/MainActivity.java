@@ -1449,13 +1449,13 @@ public class MainActivity extends AppCompatActivity {
 
     static public JSONObject GetJsonObjectFromChapters(int item) throws JSONException{
         JSONObject InputJsonObject_chapters;
-        String json_chanpters="";
+        String json_chapters="";
         String sql = "select * from "+HeadersDB.TableName+" where _id='"+(item+1)+"'";
         final Cursor userCursor = dbHeaders.rawQuery(sql, null);
         userCursor.moveToFirst();
-        json_chanpters = userCursor.getString(userCursor.getColumnIndex("json_chapters"));
+        json_chapters = userCursor.getString(userCursor.getColumnIndex("json_chapters"));
         userCursor.close();
-        InputJsonObject_chapters= new JSONObject(json_chanpters);
+        InputJsonObject_chapters= new JSONObject(json_chapters);
         return InputJsonObject_chapters;
     }
 

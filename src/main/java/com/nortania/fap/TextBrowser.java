@@ -77,7 +77,7 @@ public class TextBrowser extends AppCompatActivity implements GestureDetector.On
     Integer CurrentScrollPos=0;
     DBHelper dbHelper;
     SQLiteDatabase database;
-    FloatingActionButton fabNext,fabBack,fabR;
+    FloatingActionButton fabNext,fabBack,fabBook;
     private GestureDetector gd;
     Boolean scrollToHide,scrollBack = false,wasScrolledToChild=false;
     public static Boolean booleanFlag=false;
@@ -177,7 +177,7 @@ public class TextBrowser extends AppCompatActivity implements GestureDetector.On
                 if (toolbar.getVisibility() == View.VISIBLE) {
                     toolbar.setVisibility(View.GONE);
 
-                    fabR.hide();
+                    fabBook.hide();
                     fabNext.hide();
                     fabBack.hide();
 
@@ -196,7 +196,7 @@ public class TextBrowser extends AppCompatActivity implements GestureDetector.On
                 } else {
                     toolbar.setVisibility(View.VISIBLE);
 
-                    fabR.show();
+                    fabBook.show();
                     fabNext.show();
                     fabBack.show();
 
@@ -277,8 +277,8 @@ public class TextBrowser extends AppCompatActivity implements GestureDetector.On
         // подключаемся к БД
         database = dbHelper.getWritableDatabase();
 
-        fabR = (FloatingActionButton) findViewById(R.id.fabBook);
-        fabR.setOnClickListener(new View.OnClickListener() {
+        fabBook = (FloatingActionButton) findViewById(R.id.fabBook);
+        fabBook.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The dialog style follows the dark mode value read by the last FormatDoc call.
@@ -568,7 +568,7 @@ public class TextBrowser extends AppCompatActivity implements GestureDetector.On
                     Panel.setVisibility(View.VISIBLE);
                     Panel.startAnimation(PanelAnimationDown);
 
-                    fabR.hide();
+                    fabBook.hide();
                     fabNext.hide();
                     fabBack.hide();
 
@@ -581,7 +581,7 @@ public class TextBrowser extends AppCompatActivity implements GestureDetector.On
                     // stepping.
                     Panel.setTag(null);
 
-                    fabR.show();
+                    fabBook.show();
                     fabNext.show();
                     fabBack.show();
 
@@ -726,7 +726,7 @@ public class TextBrowser extends AppCompatActivity implements GestureDetector.On
             HideKeyboard();
 
             CurrentScrollPos = MainText.getScrollY();
-            fabR.hide();
+            fabBook.hide();
             fabNext.hide();
             fabBack.hide();
 
@@ -801,7 +801,7 @@ public class TextBrowser extends AppCompatActivity implements GestureDetector.On
             cursor.moveToFirst();
 
             //Текст текущей главы
-            String MyStatya1 = cursor.getString(cursor.getColumnIndex("doctext"));
+            String ChapterText = cursor.getString(cursor.getColumnIndex("doctext"));
 
             //Чтение конечного шаблона
             inputStream = asset.open("end.html");
@@ -812,7 +812,7 @@ public class TextBrowser extends AppCompatActivity implements GestureDetector.On
             inputStream.close();
 
             //Сложение всего
-            MainString = StartHTML + MyStatya1 + EndHTML;
+            MainString = StartHTML + ChapterText + EndHTML;
 
             cursor.close();
             database.close();
@@ -923,7 +923,7 @@ public class TextBrowser extends AppCompatActivity implements GestureDetector.On
         if (toolbar.getVisibility()!= View.VISIBLE) {
             toolbar.setVisibility(View.VISIBLE);
 
-            fabR.show();
+            fabBook.show();
             fabNext.show();
             fabBack.show();
 
@@ -945,14 +945,14 @@ public class TextBrowser extends AppCompatActivity implements GestureDetector.On
 
     @Override
     public boolean onSingleTapUp(MotionEvent e) {
-        // A single tap toggles the three buttons as a group, with fabR as the reference for their
-        // state.
-        if(fabR.isShown()) {
-            fabR.hide();
+        // A single tap toggles the three buttons as a group, with fabBook as the reference for
+        // their state.
+        if(fabBook.isShown()) {
+            fabBook.hide();
             fabBack.hide();
             fabNext.hide();
         } else {
-            fabR.show();
+            fabBook.show();
             fabNext.show();
             fabBack.show();
         }
@@ -966,12 +966,12 @@ public class TextBrowser extends AppCompatActivity implements GestureDetector.On
             // hides the buttons. Scrolling back shows them only while the toolbar is visible, so
             // fullscreen mode stays clear.
             if (distanceY > 0) {
-                fabR.hide();
+                fabBook.hide();
                 fabNext.hide();
                 fabBack.hide();
             } else {
                 if (toolbar.getVisibility() == View.VISIBLE) {
-                    fabR.show();
+                    fabBook.show();
                     fabNext.show();
                     fabBack.show();
                 }
