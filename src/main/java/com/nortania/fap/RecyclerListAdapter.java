@@ -24,8 +24,8 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<ItemViewHolder> im
     SharedPreferences sp;
     boolean DarkMode;
 
-    public RecyclerListAdapter(Context context, ArrayList<DocOrderItem> strings, boolean DarkMode) {
-        items = strings;
+    public RecyclerListAdapter(Context context, ArrayList<DocOrderItem> documents, boolean DarkMode) {
+        items = documents;
         mContext = context;
         sp = PreferenceManager.getDefaultSharedPreferences(mContext);
         this.DarkMode = DarkMode;
