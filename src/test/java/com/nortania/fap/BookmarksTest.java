@@ -17,7 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J7 bookmarks: made in the reader, listed, opened, renamed and deleted in Bookmarks. */
+/** Bookmarks: made in the reader, listed, opened, renamed and deleted in Bookmarks. */
 public class BookmarksTest extends AppTest {
 
     static EditText field(View view) {

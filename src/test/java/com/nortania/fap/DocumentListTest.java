@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J8 favourites and hiding, J9 outdated documents, J10 the premium lock, J11 the last document. */
+/** Favourites and hiding, outdated documents, the premium lock and the last document. */
 public class DocumentListTest extends AppTest {
 
     static ListView list(MainActivity main, int id) {

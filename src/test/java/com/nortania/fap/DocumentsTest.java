@@ -19,7 +19,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1 first start, J2 contents, J3 reading a chapter. */
+/** First start, contents and reading a chapter. */
 public class DocumentsTest extends AppTest {
 
     static String page(Activity browser) {

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
-/** J4 search in all documents, J5 in one document, J6 in a chapter. */
+/** Search in all documents, in one document and in a chapter. */
 @Config(shadows = RecordingWebView.class)
 public class SearchTest extends AppTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13 reading settings, J14 list settings, J15 account and contact, J17 the ad banner. */
+/** Reading settings, list settings, account and contact, and the ad banner. */
 public class SettingsTest extends AppTest {
 
     ActivityController<MainActivity> main;

@@ -21,7 +21,7 @@ import java.util.Set;
 
 import sitestub.SiteServer;
 
-/** J16 document updates from the site, against the site stand-in. */
+/** Document updates from the site, against the site stand-in. */
 public class SiteUpdateTest extends AppTest {
     SiteServer site;
 

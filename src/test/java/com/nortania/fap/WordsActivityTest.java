@@ -10,7 +10,7 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J12 the glossary. */
+/** The glossary. */
 public class WordsActivityTest extends AppTest {
 
     static WordsActivity openGlossary() {
