@@ -2165,7 +2165,7 @@ public class MainActivity extends AppCompatActivity {
         return SearchWord;
     }
 
-    private ArrayList<String> GetSearchWordArray(boolean suffixes,boolean ignorecase,String search_word){
+    private ArrayList<String> GetSearchWordArray(boolean suffixes,boolean registrOn,String search_word){
         ArrayList<String> Result=new ArrayList<>();
             Result.add(search_word);
         return Result;}
